@@ -1,0 +1,5 @@
+package com.drarevel.voip;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,13 @@
+package com.drarevel.vos.constrains;
+
+public class Constrains {
+	public static String SERVER_IP = "http://voip.example";
+	public static String NEW_SERVER_IP = "http://voip.example/vos_server/";
+	public static String SERVER_ACCOUNT = "SERVER_ACCOUNT_PLACEHOLDER";
+	public static String SERVER_PASSWORD = "SERVER_PASSWORD_PLACEHOLDER";
+
+
+	public static int OPERATIONTYPE_INSERT = 0;
+	public static int OPERATIONTYPE_UPDATE = 1;
+	public static int OPERATIONTYPE_DELETE = 2;
+}
