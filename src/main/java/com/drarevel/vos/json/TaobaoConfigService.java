@@ -9,8 +9,9 @@ public class TaobaoConfigService {
 
     public static void main( String args[] ) {
     	try {
-			
-    		String responseJson = WebUtils.doPost(PROJECT_URL,null, 3000, 3000);
+			// A first argument gives the URL to post to, in place of PROJECT_URL.
+    		String url = args.length > 0 ? args[0] : PROJECT_URL;
+    		String responseJson = WebUtils.doPost(url,null, 3000, 3000);
 			System.out.println(responseJson);
 			JSONReader reader = new JSONValidatingReader( new ExceptionErrorListener() );
 			List list = (List<Object>) reader.read( responseJson );
