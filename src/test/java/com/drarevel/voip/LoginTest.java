@@ -64,7 +64,7 @@ public class LoginTest {
 	public void goodLoginRegistersSavesTheAccountAndOpensTheMainScreen() {
 		LoginActivity login = fill("1001", "1234");
 		login.findViewById(R.id.register_btn).performClick();
-		Intent next = TestSupport.nextStarted(login);
+		Intent next = TestSupport.nextStarted();
 		assertEquals(MainDialActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertTrue(ConstantUtil.isRegister);
@@ -79,7 +79,7 @@ public class LoginTest {
 	public void failedLoginOpensTheMainScreenUnregistered() {
 		LoginActivity login = fill("1001", "wrong");
 		login.findViewById(R.id.register_btn).performClick();
-		assertEquals(MainDialActivity.class.getName(), TestSupport.nextStarted(login).getComponent().getClassName());
+		assertEquals(MainDialActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
 		assertFalse(ConstantUtil.isRegister);
 		MainDialActivity main = Robolectric.buildActivity(MainDialActivity.class).setup().get();
 		assertEquals(main.getString(R.string.register_fail_message), ShadowToast.getTextOfLatestToast());

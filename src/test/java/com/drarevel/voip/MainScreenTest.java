@@ -60,12 +60,6 @@ public class MainScreenTest {
 		assertTrue(TestSupport.login("1001", "1234"));
 	}
 
-	private MainDialActivity openMain() {
-		main = Robolectric.buildActivity(MainDialActivity.class).setup().get();
-		TestSupport.waitUntil(() -> main.findViewById(R.id.records) != null);
-		return main;
-	}
-
 	private String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
@@ -82,7 +76,7 @@ public class MainScreenTest {
 
 	@Test
 	public void tabsFollowThePagerAndBackReturnsToTheFirstTabThenAsks() {
-		openMain();
+		main = TestSupport.openMain();
 		TabHost tabs = main.findViewById(android.R.id.tabhost);
 		android.support.v4.view.ViewPager pager = main.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -104,7 +98,7 @@ public class MainScreenTest {
 
 	@Test
 	public void showsStateBalanceAndServicesAndItsMenuOpensSettingsOrSwitchesAccount() {
-		openMain();
+		main = TestSupport.openMain();
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(R.drawable.gt, shadowOf(nm).getNotification(-65535).icon);
 		assertTrue(TestSupport.engineLog().contains("register 0 mvoip.example 1001 120 0"));
@@ -115,15 +109,15 @@ public class MainScreenTest {
 		RoboMenu menu = new RoboMenu(main);
 		assertTrue(main.onCreateOptionsMenu(menu));
 		main.onOptionsItemSelected(menu.findItem(R.id.setting_item));
-		assertEquals(SettingActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+		assertEquals(SettingActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
 		main.onOptionsItemSelected(menu.findItem(R.id.switch_account));
-		assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 	}
 
 	@Test
 	public void keypadTypesDeletesAndClears() {
-		openMain();
+		main = TestSupport.openMain();
 		click(R.id.one, R.id.two, R.id.zero, R.id.star, R.id.pound);
 		assertEquals("120*#", text(R.id.dialNumber));
 		click(R.id.deleteNum);
@@ -143,7 +137,7 @@ public class MainScreenTest {
 		new FeeRateOpt(org.robolectric.RuntimeEnvironment.getApplication()).saveFeeRate(Arrays.asList(rate), 2240);
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("user1001", 0)
 				.edit().putInt("dialMode", 1).commit();
-		openMain();
+		main = TestSupport.openMain();
 		assertEquals("82", text(R.id.strareacode));
 		assertEquals("KOREA", text(R.id.areaInfo));
 		assertEquals("0.07/min   364mins", text(R.id.feeInfo));
@@ -155,10 +149,10 @@ public class MainScreenTest {
 	public void accessNumberModeCallsTheAccessNumberAndLogsTheCall() {
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("user1001", 0)
 				.edit().putInt("dialMode", 1).commit();
-		openMain();
+		main = TestSupport.openMain();
 		click(R.id.one, R.id.zero, R.id.five);
 		click(R.id.call_btn);
-		Intent call = TestSupport.nextStarted(main);
+		Intent call = TestSupport.nextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + main.getString(R.string.defaultdid) + ",82105%23", call.getData().toString());
 		Cursor log = new VoipCallLogOpt(main).queryCallLog("1001");
@@ -170,7 +164,7 @@ public class MainScreenTest {
 
 	@Test
 	public void dialModeAndAreaCodeDialogsStoreTheChoice() {
-		openMain();
+		main = TestSupport.openMain();
 		click(R.id.dialMode);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		String[] modes = main.getResources().getStringArray(R.array.dialModeArray);
@@ -198,7 +192,7 @@ public class MainScreenTest {
 			cv.put("type", Integer.parseInt(row[3]));
 			calls.saveCallLog(cv);
 		}
-		openMain();
+		main = TestSupport.openMain();
 		click(R.id.getcalllog);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = dialog.getListView();
@@ -214,7 +208,7 @@ public class MainScreenTest {
 		TestSupport.addContact("Alice Park", "+82 10-1234-5678");
 		TestSupport.addContact("Bob Lee", "010-555-1234");
 		TestSupport.addContact("", "0999");
-		openMain();
+		main = TestSupport.openMain();
 		TabHost tabs = main.findViewById(android.R.id.tabhost);
 		tabs.setCurrentTab(1);
 		ListView contacts = main.findViewById(R.id.contacts);
@@ -230,7 +224,7 @@ public class MainScreenTest {
 
 	@Test
 	public void recordSearchChecksTheDatesThenListsTheRecords() {
-		openMain();
+		main = TestSupport.openMain();
 		assertEquals("1001", text(R.id.current_account));
 		assertEquals("25.5", text(R.id.user_money));
 		Button start = main.findViewById(R.id.startdate);
@@ -274,16 +268,16 @@ public class MainScreenTest {
 
 	@Test
 	public void keypadOpensSettingsAndHelpWhoseQuestionOpensItsAnswer() {
-		openMain();
+		main = TestSupport.openMain();
 		click(R.id.setting_btn);
-		assertEquals(SettingActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+		assertEquals(SettingActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
 		click(R.id.howto);
-		HowtoActivity howto = Robolectric.buildActivity(HowtoActivity.class, TestSupport.nextStarted(main)).setup().get();
+		HowtoActivity howto = Robolectric.buildActivity(HowtoActivity.class, TestSupport.nextStarted()).setup().get();
 		ListView questions = howto.findViewById(R.id.howto_list);
 		String[] asked = main.getResources().getStringArray(R.array.howtoarray);
 		assertEquals(asked.length, questions.getAdapter().getCount());
 		shadowOf(questions).performItemClick(4);
-		Intent open = TestSupport.nextStarted(howto);
+		Intent open = TestSupport.nextStarted();
 		assertEquals(asked[4], open.getStringExtra("question"));
 		AnswerActivity answer = Robolectric.buildActivity(AnswerActivity.class, open).setup().get();
 		assertEquals(asked[4], ((TextView) answer.findViewById(R.id.question)).getText().toString());

@@ -2,11 +2,12 @@ package com.drarevel.voip;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.drarevel.voip.activity.MainDialActivity;
 import com.drarevel.voip.util.ConstantUtil;
 import com.drarevel.voip.util.RegisterUtil;
 import com.drarevel.vos.constrains.Constrains;
@@ -101,10 +102,17 @@ final class TestSupport {
 		}
 	}
 
-	/** Waits for the next activity that activity starts, and returns the intent. */
-	static android.content.Intent nextStarted(Activity activity) {
-		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
+	/** Waits for the next activity that the app starts, and returns its intent. */
+	static Intent nextStarted() {
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens the main screen and waits until its three tabs are built. */
+	static MainDialActivity openMain() {
+		MainDialActivity main = Robolectric.buildActivity(MainDialActivity.class).setup().get();
+		waitUntil(() -> main.findViewById(R.id.records) != null);
+		return main;
 	}
 
 	static File engineFile(String name) {

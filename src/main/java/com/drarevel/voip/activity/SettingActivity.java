@@ -250,8 +250,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		
 		@Override
 		protected void onPostExecute(ResultBaseDO<Object> result) {
-			if (result != null) {
-				// The module is cast to PhoneDo whenever the result is non-null.
+			// queryPhone reports a server fault as an error with no module, so only a success
+			// carries a PhoneDo.
+			if (result != null && result.isSuccess()) {
 				PhoneDo phoneDo = (PhoneDo) result.getModule();
 				if (phoneDo.getEnableCfu() == 1) {
 					mEnableCfuPreference.setChecked(true);
