@@ -40,14 +40,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The main screen and its three tabs: keypad, phone book, my account. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,22 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void resumingRefreshesTheBalanceFromTheServer() {
+		List<Thread> tasks = new CopyOnWriteArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread thread = new Thread(task);
+			tasks.add(thread);
+			thread.start();
+		});
+		RuntimeEnvironment.getApplication().getSharedPreferences("user1001", 0).edit().putFloat("money", 0f).commit();
+		main = TestSupport.openMain();
+		assertEquals("0.0", text(R.id.current_balance));
+		// the task waits a minute before it asks the server: cut the wait short
+		tasks.forEach(Thread::interrupt);
+		TestSupport.waitUntil(() -> "25.5".equals(text(R.id.current_balance)));
+	}
+
+	@Test
 	public void keypadTypesDeletesAndClears() {
 		main = TestSupport.openMain();
 		click(R.id.one, R.id.two, R.id.zero, R.id.star, R.id.pound);
@@ -134,8 +154,8 @@ public class MainScreenTest {
 		rate.setAreacode("992282");
 		rate.setLocation("KOREA");
 		rate.setFee(0.0625);
-		new FeeRateOpt(org.robolectric.RuntimeEnvironment.getApplication()).saveFeeRate(Arrays.asList(rate), 2240);
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("user1001", 0)
+		new FeeRateOpt(RuntimeEnvironment.getApplication()).saveFeeRate(Arrays.asList(rate), 2240);
+		RuntimeEnvironment.getApplication().getSharedPreferences("user1001", 0)
 				.edit().putInt("dialMode", 1).commit();
 		main = TestSupport.openMain();
 		assertEquals("82", text(R.id.strareacode));
@@ -147,7 +167,7 @@ public class MainScreenTest {
 
 	@Test
 	public void accessNumberModeCallsTheAccessNumberAndLogsTheCall() {
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("user1001", 0)
+		RuntimeEnvironment.getApplication().getSharedPreferences("user1001", 0)
 				.edit().putInt("dialMode", 1).commit();
 		main = TestSupport.openMain();
 		click(R.id.one, R.id.zero, R.id.five);
@@ -180,7 +200,7 @@ public class MainScreenTest {
 
 	@Test
 	public void callLogDialogListsThisAccountsNumbersAndFillsThePickedOne() {
-		VoipCallLogOpt calls = new VoipCallLogOpt(org.robolectric.RuntimeEnvironment.getApplication());
+		VoipCallLogOpt calls = new VoipCallLogOpt(RuntimeEnvironment.getApplication());
 		String[][] rows = { { "1001", "0311112222", "1000", "1" }, { "1001", "0322223333", "2000", "2" },
 				{ "1002", "0333334444", "3000", "2" } };
 		for (String[] row : rows) {
