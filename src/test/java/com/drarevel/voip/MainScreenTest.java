@@ -276,10 +276,10 @@ public class MainScreenTest {
 		start.setText("2026-10-01");
 		end.setText("2026-10-02");
 		click(R.id.searchRecords);
-		TestSupport.waitUntil(() -> main.getString(R.string.record_message1).equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitForToast(R.string.record_message1);
 		TestSupport.serverDown();
 		click(R.id.searchRecords);
-		TestSupport.waitUntil(() -> main.getString(R.string.record_message2).equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitForToast(R.string.record_message2);
 		ConstantUtil.isRegister = false;
 		click(R.id.searchRecords);
 		assertEquals(main.getString(R.string.record_message3),

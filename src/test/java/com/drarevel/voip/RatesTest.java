@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatesTest {
@@ -46,11 +45,6 @@ public class RatesTest {
 		return Robolectric.buildActivity(RatesInfoActivity.class, intent.putExtra("dialMode", dialMode)).setup().get();
 	}
 
-	private static void waitForToast(int message) {
-		String text = RuntimeEnvironment.getApplication().getString(message);
-		TestSupport.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void firstOpeningDownloadsAndStoresTheRatesLaterOnesReadTheTableAndUpdateAsksTheServer() {
 		RatesInfoActivity first = open(0);
@@ -62,7 +56,7 @@ public class RatesTest {
 		assertEquals("0.05/min", ((TextView) row.findViewById(R.id.feerate)).getText().toString());
 		assertEquals(R.drawable.korea,
 				shadowOf(((ImageView) row.findViewById(R.id.flag)).getDrawable()).getCreatedFromResId());
-		waitForToast(R.string.fee_download_success);
+		TestSupport.waitForToast(R.string.fee_download_success);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(first).getBoolean("2240", false));
 
 		TestSupport.serverDown();
@@ -77,7 +71,7 @@ public class RatesTest {
 		RoboMenu menu = new RoboMenu(later);
 		rates(later).onCreateOptionsMenu(menu, later.getMenuInflater());
 		((RoboMenuItem) menu.getItem(0)).click();
-		waitForToast(R.string.fee_fail);
+		TestSupport.waitForToast(R.string.fee_fail);
 	}
 
 	@Test

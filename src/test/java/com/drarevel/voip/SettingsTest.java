@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** Settings, voice codecs and SIP options, kept per user. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +43,6 @@ public class SettingsTest {
 		return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
 	}
 
-	private static void waitForToast(int message) {
-		String text = RuntimeEnvironment.getApplication().getString(message);
-		TestSupport.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
 	@SuppressWarnings("deprecation")
 	@Test
 	public void forwardingIsReadWhenTheScreenOpensAndSentWhenChanged() {
@@ -65,10 +58,10 @@ public class SettingsTest {
 
 		assertTrue(change(enable, false));
 		enable.setChecked(false);
-		waitForToast(R.string.settingsuccess);
+		TestSupport.waitForToast(R.string.settingsuccess);
 		assertEquals("0", user.getString("enable_cfu", null));
 		assertTrue(change(number, "654321"));
-		waitForToast(R.string.settingsuccess);
+		TestSupport.waitForToast(R.string.settingsuccess);
 		PhoneDo read = (PhoneDo) PhoneServiceImpl.getInstance().queryPhone("1001").getModule();
 		assertEquals(Integer.valueOf(0), read.getEnableCfu());
 		assertEquals("0:5:654321", read.getCallForwardingUnConditional());
@@ -84,7 +77,7 @@ public class SettingsTest {
 		Object stored = user.getAll().get("enable_cfu");
 		assertTrue(change(enable, true));
 		enable.setChecked(true);
-		waitForToast(R.string.settingerror);
+		TestSupport.waitForToast(R.string.settingerror);
 		assertFalse(enable.isChecked());
 		assertEquals(stored, user.getAll().get("enable_cfu"));
 	}

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +101,13 @@ final class TestSupport {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Waits until the latest toast shows message, then forgets the toasts shown. */
+	static void waitForToast(int message) {
+		String text = RuntimeEnvironment.getApplication().getString(message);
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
 	}
 
 	/** Waits for the next activity that the app starts, and returns its intent. */
