@@ -103,6 +103,7 @@ public class LoginTest {
 			assertFalse(ConstantUtil.isRegister);
 		} finally {
 			old.stop(0);
+			Files.delete(data);
 		}
 	}
 
