@@ -447,6 +447,7 @@ public final class R {
         public static final int date_error_message6=0x7f080079;
         public static final int default400=0x7f080034;
         public static final int defaultdid=0x7f080033;
+        public static final int delete=0x7f080085;
         public static final int description_image_button_eight=0x7f08002e;
         public static final int description_image_button_five=0x7f08002b;
         public static final int description_image_button_four=0x7f08002a;
@@ -519,6 +520,7 @@ public final class R {
         public static final int reregister_message=0x7f08007d;
         public static final int reregister_message1=0x7f08007e;
         public static final int reregister_message2=0x7f08007f;
+        public static final int saved_accounts=0x7f080086;
         public static final int select_area=0x7f080002;
         public static final int select_dialmode=0x7f080053;
         public static final int set_forwardnumber=0x7f080063;

@@ -98,16 +98,16 @@ public class RatesTest {
 		RatesInfoActivity activity = Robolectric.buildActivity(RatesInfoActivity.class, request.intent).setup().get();
 		ListAdapter list = rates(activity).getListAdapter();
 		TestSupport.waitUntil(() -> list.getCount() == 9);
-		shadowOf(rates(activity).getListView()).performItemClick(1);
+		shadowOf(rates(activity).getListView()).performItemClick(3);
 		assertTrue(activity.isFinishing());
 		shadowOf(main).receiveResult(request.intent, shadowOf(activity).getResultCode(),
 				shadowOf(activity).getResultIntent());
-		assertEquals("JAPAN", ((TextView) main.findViewById(R.id.areaInfo)).getText().toString());
-		assertEquals("81", ((TextView) main.findViewById(R.id.strareacode)).getText().toString());
-		assertEquals("0.06/分 " + (int) (25.5f / 0.06) + "分钟",
+		assertEquals("HONG KONG", ((TextView) main.findViewById(R.id.areaInfo)).getText().toString());
+		assertEquals("852", ((TextView) main.findViewById(R.id.strareacode)).getText().toString());
+		assertEquals("0.04/分 " + (int) (25.5f / 0.04) + "分钟",
 				((TextView) main.findViewById(R.id.feeInfo)).getText().toString());
-		assertEquals(R.drawable.japan,
+		assertEquals(R.drawable.hong_kong,
 				shadowOf(((ImageView) main.findViewById(R.id.areaphoto)).getDrawable()).getCreatedFromResId());
-		assertEquals("81", main.getSharedPreferences("user1001", 0).getString("areacode", null));
+		assertEquals("852", main.getSharedPreferences("user1001", 0).getString("areacode", null));
 	}
 }

@@ -410,9 +410,10 @@ public class MainDialActivity extends FragmentActivity {
             int id = 0;  
     		try {  
     		     // The flag image is looked up as a drawable field named after the lower-cased
-    		     // location. Any name that is not a drawable falls back to default_gq. location
-    		     // must not be null.
-    		     Field field = R.drawable.class.getDeclaredField(location.toLowerCase());  
+    		     // location, spaces and '&' made '_' ("HONG KONG" becomes hong_kong). Any name that
+    		     // is not a drawable falls back to default_gq. location must not be null.
+    		     Field field = R.drawable.class.getDeclaredField(
+    		    		 location.toLowerCase().replace(" ", "_").replace("&", "_"));  
     		     id = field.getInt(null);  
     		     imageView.setImageResource(id);
     		} catch (IllegalArgumentException | IllegalAccessException

@@ -392,10 +392,11 @@ public class TabFragmentActivity extends FragmentActivity {
 				}
 				// flag drawable is looked up by location name
 				try {
-					// The flag is found by the lowercased location name, e.g. "KOREA" becomes
-					// R.drawable.korea; any name with no matching field shows the default flag.
+					// The flag is found by the lowercased location name with spaces and '&' made
+					// '_', e.g. "HONG KONG" becomes R.drawable.hong_kong; any name with no
+					// matching field shows the default flag.
 					Field field = R.drawable.class.getDeclaredField(location
-							.toLowerCase());
+							.toLowerCase().replace(" ", "_").replace("&", "_"));
 					int id = field.getInt(null);
 					areaphoto.setImageResource(id);
 				} catch (IllegalArgumentException | IllegalAccessException
