@@ -77,6 +77,7 @@ public class LoginTest {
 
 	@Test
 	public void failedLoginOpensTheMainScreenUnregistered() {
+		assertTrue(TestSupport.login("1001", "1234"));
 		LoginActivity login = fill("1001", "wrong");
 		login.findViewById(R.id.register_btn).performClick();
 		assertEquals(MainDialActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());

@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The main screen and its three tabs: keypad, phone book, my account. */
@@ -150,6 +151,7 @@ public class MainScreenTest {
 
 	@Test
 	public void keypadShowsTheStoredRateOfTheDialModeRoundedUp() {
+		Locale.setDefault(Locale.GERMANY);
 		FeeRateDo rate = new FeeRateDo();
 		rate.setAreacode("992282");
 		rate.setLocation("KOREA");

@@ -27,6 +27,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class RatesTest {
 
@@ -72,6 +74,8 @@ public class RatesTest {
 		rates(later).onCreateOptionsMenu(menu, later.getMenuInflater());
 		((RoboMenuItem) menu.getItem(0)).click();
 		TestSupport.waitForToast(R.string.fee_fail);
+		assertEquals(View.VISIBLE, ((View) rates(later).getListView().getParent()).getVisibility());
+		assertEquals(9, stored.getCount());
 	}
 
 	@Test
@@ -92,6 +96,7 @@ public class RatesTest {
 
 	@Test
 	public void pickedRateSetsRateMinutesAndFlagOnTheKeypad() {
+		Locale.setDefault(Locale.GERMANY);
 		MainDialActivity main = TestSupport.openMain();
 		main.findViewById(R.id.areaInfo).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();

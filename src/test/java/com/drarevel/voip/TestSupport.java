@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -36,8 +37,8 @@ final class TestSupport {
 	private static HttpServer server;
 
 	/**
-	 * Clears the app's static state and the SIP engine's log, starts the server stand-in once and
-	 * points the app at it. AsyncTasks run in parallel, as MainDialActivity's balance task sleeps
+	 * Clears the app's static state, the locale and the SIP engine's log, starts the server
+	 * stand-in once and points the app at it. AsyncTasks run in parallel, as MainDialActivity's balance task sleeps
 	 * a minute and would hold up every later task on the serial executor.
 	 */
 	static void reset() throws IOException {
@@ -47,6 +48,7 @@ final class TestSupport {
 		ConstantUtil.currentUser = "";
 		ConstantUtil.account = null;
 		ConstantUtil.pass = null;
+		Locale.setDefault(Locale.US);
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		for (String name : new String[] { "uuphone.log", "incoming", "remote_hangup" }) {
 			engineFile(name).delete();

@@ -38,6 +38,7 @@ import com.fentara.sip.android.SipJni;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Main screen. It holds three tabs backed by a ViewPager and an ongoing status-bar notification,
@@ -387,16 +388,17 @@ public class MainDialActivity extends FragmentActivity {
             String feerate = intent.getStringExtra("feerate");
             float money = userSharedPref.getFloat("money",0);
             double fee1 = Double.parseDouble(feerate);
-            // A rate with more than two decimals is bumped by 0.01 and then formatted. For
-            // example, "0.121" becomes 0.131, which prints as "0.13", while "0.1" prints as
-            // "0.10".
+            // A rate with more than two decimals is bumped by 0.005 and then rounded half up, so it
+            // is rounded up to the cent. For example, "0.121" becomes 0.126 and "0.125" becomes
+            // 0.130, both printing as "0.13", while "0.1" prints as "0.10". The dot is kept in
+            // every locale, as the rate is parsed back below.
             int index = feerate.indexOf(".");
             if(index > -1){
             	if(index + 3 < feerate.length()){
-                	fee1 += 0.01;            		
+                	fee1 += 0.005;            		
             	}
             }
-            feerate = String.format("%.2f", fee1);
+            feerate = String.format(Locale.US, "%.2f", fee1);
             textView.setText(location);
             if(ConstantUtil.isRegister){
             	// Minutes are the balance divided by the rounded rate, truncated. For example,

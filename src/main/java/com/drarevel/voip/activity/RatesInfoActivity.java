@@ -75,8 +75,7 @@ public class RatesInfoActivity extends FragmentActivity {
 			if (!sharedPref.getBoolean(group_id + "", false)) { //数据库中没有本地资费数据表
 				setListAdapter(mAdapter);
 				
-				// The list stays hidden until onLoadFinished shows it. It also stays hidden if
-				// that load comes back empty.
+				// The list stays hidden until onLoadFinished shows it.
 				setListShown(false);
 				getLoaderManager().initLoader(0, null, this); //初始化并启动LoaderManager
 			} else { //数据库中已经存在本地资费数据表，直接从本地数据库获取列表
@@ -131,6 +130,9 @@ public class RatesInfoActivity extends FragmentActivity {
 						feeRateDo.setFee(Double.parseDouble(fee));
 						data.add(feeRateDo);
 					}
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 				feeRateOpt.close();
 			    
@@ -208,6 +210,8 @@ public class RatesInfoActivity extends FragmentActivity {
 		public void onLoadFinished(Loader<List<FeeRateDo>> loader, List<FeeRateDo> data) {
 			if (data == null || data.size() == 0) { //请求数据为空，则返回失败
 				Toast.makeText(mContext, R.string.fee_fail, Toast.LENGTH_LONG).show();
+				// The list comes back, with any rates it already held, rather than the progress.
+				setListShown(true);
 			} else {
 				// The full, unfiltered copy is what gets saved locally, so all modes' rows are
 				// stored. The removal below edits data itself in place.

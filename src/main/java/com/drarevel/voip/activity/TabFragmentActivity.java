@@ -61,6 +61,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -371,11 +372,12 @@ public class TabFragmentActivity extends FragmentActivity {
 				columnIndex = cursor.getColumnIndex("fee");
 				String fee = cursor.getString(columnIndex);
 				double fee1 = Double.parseDouble(fee);
-				// round up fees that have more than two decimals
+				// round up fees that have more than two decimals: bumped by 0.005, then rounded
+				// half up to the cent, with the dot in every locale as the fee is parsed back below
 				if ((fee.indexOf(".") > -1)
 						&& (fee.indexOf(".") + 3 < fee.length()))
-					fee1 += 0.01;
-				fee = String.format("%.2f", fee1);
+					fee1 += 0.005;
+				fee = String.format(Locale.US, "%.2f", fee1);
 				float money = userSharedPref.getFloat("money",
 						0);
 				int minutes = 0;
@@ -403,10 +405,11 @@ public class TabFragmentActivity extends FragmentActivity {
 						| NoSuchFieldException e) {
 					areaphoto.setImageResource(R.drawable.default_gq);
 				}
-
-				cursor.close();
-				feeRateOpt.close();
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
+			feeRateOpt.close();
 
 			return v;
 		}
@@ -595,7 +598,7 @@ public class TabFragmentActivity extends FragmentActivity {
 				AlertDialog.Builder callLog = new AlertDialog.Builder(mContext);
 				callLog.setTitle(R.string.calllog);
 
-				VoipCallLogOpt calllog = new VoipCallLogOpt(mContext);
+				final VoipCallLogOpt calllog = new VoipCallLogOpt(mContext);
 				final Cursor cursor4 = calllog
 						.queryCallLog(ConstantUtil.account);
 				callLog.setNegativeButton(R.string.cancel,
@@ -633,7 +636,17 @@ public class TabFragmentActivity extends FragmentActivity {
 								dialog.dismiss();
 							}
 						});
-				callLog.create().show();
+				// However the dialog goes (a pick, cancel, back or a tap outside), the cursor and
+				// the database close with it.
+				AlertDialog callLogDialog = callLog.create();
+				callLogDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						cursor4.close();
+						calllog.close();
+					}
+				});
+				callLogDialog.show();
 				break;
 			case R.id.deleteNum:
 				if (Build.VERSION.SDK_INT >= 14) {
@@ -685,6 +698,7 @@ public class TabFragmentActivity extends FragmentActivity {
 								// Only the first matching contact's name is used.
 								break;
 							}
+							cursor5.close();
 						}
 					}
 

@@ -46,11 +46,12 @@ public class AreaCodeAdapter extends ArrayAdapter<FeeRateDo> {
 		String feeStr = new StringBuilder(String.valueOf(fee.getFee()))
 				.toString();
 		double feeint = Double.parseDouble(feeStr);
-		// With more than two decimals, 0.01 is added before "%.2f" rounds. For example, 0.0525
-		// becomes 0.0625 and shows "0.06", while 0.05 stays "0.05".
+		// With more than two decimals, 0.005 is added before "%.2f" rounds, so the rate is rounded
+		// up to the cent. For example, 0.0525 becomes 0.0575 and shows "0.06", while 0.05 stays
+		// "0.05".
 		if (feeStr.indexOf(".") > -1) { // 存在小数部分
 			if (feeStr.indexOf(".") + 3 < feeStr.length()) { // 有效精度在2位以上
-				feeint += 0.01;
+				feeint += 0.005;
 			}
 		}
 		feeStr = String.format("%.2f", feeint);

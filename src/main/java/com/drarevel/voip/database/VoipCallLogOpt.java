@@ -45,4 +45,11 @@ public class VoipCallLogOpt {
 		return c;
 	}
 
+	/**
+	 * 关闭数据库
+	 */
+	public void close() {
+		mDBHelper.close();
+	}
+
 }

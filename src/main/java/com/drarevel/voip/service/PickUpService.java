@@ -73,6 +73,9 @@ public class PickUpService extends Service {
 				if(cursor!=null && cursor.moveToNext()){
 					callName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 				}
+				if(cursor!=null){
+					cursor.close();
+				}
 			}
 			intent.putExtra("callName", callName);
 			// Required to start an activity from a Service context.

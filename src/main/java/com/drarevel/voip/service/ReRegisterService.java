@@ -51,13 +51,14 @@ public class ReRegisterService extends Service {
 		if(t!=null && !t.isAlive()){
 			t.start();
 		}
+		// Registered once for the service's life and unregistered in onDestroy.
+		// CONNECTIVITY_ACTION is sticky, so the current state arrives right after registering;
+		// isFirstReceiver makes that first delivery skip registration.
+		mContext.registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// CONNECTIVITY_ACTION is sticky, so the current state arrives right after registering;
-		// isFirstReceiver makes that first delivery skip registration.
-		mContext.registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		return Service.START_STICKY;
 	}
 
@@ -71,6 +72,7 @@ public class ReRegisterService extends Service {
 		// Interrupting the sleep makes run() return, ending the periodic ticks.
 		t.interrupt();
 		t=null;
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

@@ -15,6 +15,8 @@ public class RegisterUtil {
 
 	public static boolean register(Context context, String account,
 			String password) {
+		// Cleared first, so an attempt that fails reports false even after an earlier success.
+		ConstantUtil.isRegister = false;
 		UserServiceImpl userService = UserServiceImpl.getInstance();
 		ResultBaseDO<UserDo> result = userService.login(account, password);
 		if (result.isSuccess()) {
