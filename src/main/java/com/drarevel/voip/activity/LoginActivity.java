@@ -34,7 +34,7 @@ public class LoginActivity extends Activity implements TextWatcher{
 	private ImageButton accountPicker;
 	SharedPreferences sharedPref;
 	private Button register_btn;
-	ListView accoutList;
+	ListView accountList;
 
 	Context mContext;
 
@@ -46,8 +46,8 @@ public class LoginActivity extends Activity implements TextWatcher{
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		userAccount = (EditText) findViewById(R.id.userAccount);
 		userPass = (EditText) findViewById(R.id.userPass);
-		accoutList = (ListView) findViewById(R.id.accountList);
-		accoutList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		accountList = (ListView) findViewById(R.id.accountList);
+		accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -59,7 +59,7 @@ public class LoginActivity extends Activity implements TextWatcher{
 				// entry gives null, which leaves the field empty.
 				String pass = mContext.getSharedPreferences("user"+account, MODE_PRIVATE).getString("pass",null);
 				userPass.setText(pass);
-				accoutList.setVisibility(View.GONE);
+				accountList.setVisibility(View.GONE);
 			}
 		});
 		accountPicker = (ImageButton) findViewById(R.id.accountpicker);
@@ -68,8 +68,8 @@ public class LoginActivity extends Activity implements TextWatcher{
 			@Override
 			public void onClick(View v) {
 				// The picker button toggles the list: a second tap hides it.
-				if(accoutList.getVisibility() == ListView.VISIBLE){
-					accoutList.setVisibility(ListView.GONE);
+				if(accountList.getVisibility() == ListView.VISIBLE){
+					accountList.setVisibility(ListView.GONE);
 				}else{
 					// "accounts" holds account names joined by commas. When it is null or empty
 					// the list is not shown at all.
@@ -77,8 +77,8 @@ public class LoginActivity extends Activity implements TextWatcher{
 					if(accounts != null && !accounts.equals("")){
 						String[] accountArray = accounts.split(",");
          	   		    ArrayAdapter<String> adapter = new ArrayAdapter<String>(LoginActivity.this, R.layout.simple_list_item, accountArray);
-             	   		accoutList.setVisibility(ListView.VISIBLE);
-             	   		accoutList.setAdapter(adapter);   		    
+             	   		accountList.setVisibility(ListView.VISIBLE);
+             	   		accountList.setAdapter(adapter);   		    
 					}
 				}
 			}

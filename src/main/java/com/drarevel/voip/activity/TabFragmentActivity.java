@@ -538,7 +538,7 @@ public class TabFragmentActivity extends FragmentActivity {
 
 				// These three arrays are parallel and must keep the same length and order, because
 				// the loop pairs them by index.
-				String[] loctions = { "KOREA", "JAPAN", "USA", "HONGKONG",
+				String[] locations = { "KOREA", "JAPAN", "USA", "HONGKONG",
 						"VIETNAM", "CHINA", "PHILIPPINES" };
 				String[] areacodes = { "82", "81", "1", "852", "84", "86", "63" };
 				int[] flags = { R.drawable.korea, R.drawable.japan,
@@ -548,9 +548,9 @@ public class TabFragmentActivity extends FragmentActivity {
 
 				final List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-				for (int i = 0; i < loctions.length; i++) {
+				for (int i = 0; i < locations.length; i++) {
 					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("loc", loctions[i]);
+					map.put("loc", locations[i]);
 					map.put("code", areacodes[i]);
 					map.put("flag", flags[i]);
 					list.add(map);
@@ -708,11 +708,11 @@ public class TabFragmentActivity extends FragmentActivity {
 						// Mode 0 calls through SipJni and needs a registered user; the early
 						// returns here and on a failed callout also skip the call-log write below.
 						if (!ConstantUtil.isRegister) {
-							AlertDialog.Builder buider = new AlertDialog.Builder(
+							AlertDialog.Builder builder = new AlertDialog.Builder(
 									mContext);
-							buider.setTitle(R.string.info);
-							buider.setMessage(R.string.dial_fail_message);
-							buider.setNegativeButton(R.string.ok,
+							builder.setTitle(R.string.info);
+							builder.setMessage(R.string.dial_fail_message);
+							builder.setNegativeButton(R.string.ok,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
@@ -721,7 +721,7 @@ public class TabFragmentActivity extends FragmentActivity {
 											dialog.dismiss();
 										}
 									});
-							buider.create().show();
+							builder.create().show();
 							return;
 						}
 						// The dialed string is the area-code label text plus the typed number,
@@ -732,13 +732,13 @@ public class TabFragmentActivity extends FragmentActivity {
 						int ret = SipJni.callout(0, callNumber);
 						// A callout result of 0 is the only case that opens DialActivity.
 						if (ret == 0) {
-							Intent dailIntent = new Intent(mContext,
+							Intent dialIntent = new Intent(mContext,
 									DialActivity.class);
-							dailIntent.putExtra("callNumber", callNumber);
-							dailIntent.putExtra("callName", phoneBookName);
-							dailIntent
+							dialIntent.putExtra("callNumber", callNumber);
+							dialIntent.putExtra("callName", phoneBookName);
+							dialIntent
 									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(dailIntent);
+							startActivity(dialIntent);
 						} else {
 							Toast.makeText(mContext,
 									R.string.dial_fail_message1,
@@ -946,16 +946,16 @@ public class TabFragmentActivity extends FragmentActivity {
 			case R.id.searchRecords:
 				// Need to register, otherwise pop-up dialog box to prompt to registration. 
 				if(!ConstantUtil.isRegister) {
-					AlertDialog.Builder buider = new AlertDialog.Builder(mContext);
-					buider.setTitle(R.string.info);
-					buider.setMessage(R.string.record_message3);
-					buider.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener(){
+					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+					builder.setTitle(R.string.info);
+					builder.setMessage(R.string.record_message3);
+					builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});	
-					buider.show();
+					builder.show();
 					return;
 				}
 				

@@ -16,7 +16,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			+ FeeRate.AREACODE + " TEXT," + FeeRate.LOCATION + " TEXT,"+FeeRate.FEE+" TEXT,"+FeeRate.GROUP_ID+" TEXT);";
 	public final static String FEERATE_TABLE_NAME = "feerate";
 	private static final String CALLLOG_TABLE_CREATE = "CREATE TABLE "+DBHelper.CALLLOG_TABLE_NAME+" (_id INTEGER PRIMARY KEY, "
-			+ VoipCallLog.DISPALY_NAME + " TEXT,"+VoipCallLog.ACCOUNT+" TEXT,"+VoipCallLog.NUMBER+" TEXT,"+VoipCallLog.DATE+" LONG,"+VoipCallLog.TYPE+" INT,"+VoipCallLog.DURATION+" INT);";
+			+ VoipCallLog.DISPLAY_NAME + " TEXT,"+VoipCallLog.ACCOUNT+" TEXT,"+VoipCallLog.NUMBER+" TEXT,"+VoipCallLog.DATE+" LONG,"+VoipCallLog.TYPE+" INT,"+VoipCallLog.DURATION+" INT);";
 	public final static String CALLLOG_TABLE_NAME = "voip_calllog";
 
 	private static final String DBNAME = "feerate.db";
@@ -51,7 +51,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		public static final String GROUP_ID = "group_id";
 	}
 	public static final class VoipCallLog implements BaseColumns {
-		public static final String DISPALY_NAME = "display_name";
+		public static final String DISPLAY_NAME = "display_name";
 		public static final String ACCOUNT = "account";
 		public static final String NUMBER = "number";
 		public static final String DATE = "date";

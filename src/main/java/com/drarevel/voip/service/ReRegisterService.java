@@ -36,7 +36,7 @@ public class ReRegisterService extends Service {
 	 */
 	private int notification_id = -65535;
 	Resources res;
-	ReRegisterReceicer receiver = new ReRegisterReceicer();
+	ReRegisterReceiver receiver = new ReRegisterReceiver();
 	LooperThread t;
 	
 	@Override
@@ -76,7 +76,7 @@ public class ReRegisterService extends Service {
 		super.onDestroy();
 	}
 
-	public class ReRegisterReceicer extends BroadcastReceiver {
+	public class ReRegisterReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
