@@ -379,10 +379,10 @@ public class MainDialActivity extends FragmentActivity {
         // Only RESULT_OK is handled. The intent must carry location, areacode and feerate, and
         // feerate must parse as a number.
         if (resultCode == RESULT_OK) {  
-            TextView textView = (TextView)getWindow().getDecorView().findViewById(R.id.areaInfo);
-            TextView textView1 = (TextView)getWindow().getDecorView().findViewById(R.id.strareacode);
-            TextView textView2 = (TextView)getWindow().getDecorView().findViewById(R.id.feeInfo);
-            ImageView imageView = (ImageView)getWindow().getDecorView().findViewById(R.id.areaphoto);
+            TextView areaInfo = (TextView)getWindow().getDecorView().findViewById(R.id.areaInfo);
+            TextView strAreaCode = (TextView)getWindow().getDecorView().findViewById(R.id.strareacode);
+            TextView feeInfo = (TextView)getWindow().getDecorView().findViewById(R.id.feeInfo);
+            ImageView areaphoto = (ImageView)getWindow().getDecorView().findViewById(R.id.areaphoto);
             String location = intent.getStringExtra("location");
             String areacode = intent.getStringExtra("areacode");
             String feerate = intent.getStringExtra("feerate");
@@ -399,15 +399,15 @@ public class MainDialActivity extends FragmentActivity {
             	}
             }
             feerate = String.format(Locale.US, "%.2f", fee1);
-            textView.setText(location);
+            areaInfo.setText(location);
             if(ConstantUtil.isRegister){
             	// Minutes are the balance divided by the rounded rate, truncated. For example,
             	// 10.0 / 0.13 = 76.9 gives 76. A rate of "0.00" makes the quotient infinite, which
             	// casts to Integer.MAX_VALUE.
             	int minute =(int)(money/Double.parseDouble(feerate));
-            	textView2.setText(feerate+"/分 "+minute+"分钟");
+            	feeInfo.setText(feerate+"/分 "+minute+"分钟");
             }else{
-            	textView2.setText("0/分 "+0+"分钟");
+            	feeInfo.setText("0/分 "+0+"分钟");
             }
             int id = 0;  
     		try {  
@@ -417,12 +417,12 @@ public class MainDialActivity extends FragmentActivity {
     		     Field field = R.drawable.class.getDeclaredField(
     		    		 location.toLowerCase().replace(" ", "_").replace("&", "_"));  
     		     id = field.getInt(null);  
-    		     imageView.setImageResource(id);
+    		     areaphoto.setImageResource(id);
     		} catch (IllegalArgumentException | IllegalAccessException
     				| NoSuchFieldException e) {  
-    			imageView.setImageResource(R.drawable.default_gq);
+    			areaphoto.setImageResource(R.drawable.default_gq);
     		} 
-            textView1.setText(areacode);
+            strAreaCode.setText(areacode);
             // Stored globally for use by other screens.
             ConstantUtil.areacode = areacode;
         }  

@@ -334,21 +334,21 @@ public class TabFragmentActivity extends FragmentActivity {
 			}
 			strAreaCode.setOnClickListener(this);
 
-			String areacode222 = null;
+			String ratePrefix = null;
 			// Each dial mode picks a rate-table prefix, and any other value falls back to the
 			// mode-0 prefix.
 			switch (dialModeValue) {
 			case 0:
-				areacode222 = "9933";
+				ratePrefix = "9933";
 				break;
 			case 1:
-				areacode222 = "9922";
+				ratePrefix = "9922";
 				break;
 			case 2:
-				areacode222 = "9911";
+				ratePrefix = "9911";
 				break;
 			default:
-				areacode222 = "9933";
+				ratePrefix = "9933";
 				break;
 			}
 
@@ -356,7 +356,7 @@ public class TabFragmentActivity extends FragmentActivity {
 			FeeRateOpt feeRateOpt = null;
 			// Rates are keyed by prefix plus country code, e.g. mode 0 with "82" looks up
 			// "993382".
-			String areaCode = areacode222 + ConstantUtil.areacode;
+			String areaCode = ratePrefix + ConstantUtil.areacode;
 			feeRateOpt = new FeeRateOpt(mContext);
 			String selection = "areacode = ? ";
 			String[] selectionArg = { areaCode };
@@ -599,40 +599,40 @@ public class TabFragmentActivity extends FragmentActivity {
 				callLog.setTitle(R.string.calllog);
 
 				final VoipCallLogOpt calllog = new VoipCallLogOpt(mContext);
-				final Cursor cursor4 = calllog
+				final Cursor callLogCursor = calllog
 						.queryCallLog(ConstantUtil.account);
 				callLog.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								cursor4.close();
+								callLogCursor.close();
 								dialog.dismiss();
 							}
 						});
 
-				RecordCursorAdapter adapter4 = new RecordCursorAdapter(
+				RecordCursorAdapter callLogAdapter = new RecordCursorAdapter(
 						mContext,
 						android.R.layout.two_line_list_item,
-						cursor4,
+						callLogCursor,
 						new String[] { "display_name",
 								"number" }, new int[] {
 								android.R.id.text1, android.R.id.text2 });
-				callLog.setAdapter(adapter4,
+				callLog.setAdapter(callLogAdapter,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// The dialog rows come from cursor4 through adapter4, so the
-								// clicked position is also the cursor row.
-								cursor4.moveToPosition(which);
+								// The dialog rows come from callLogCursor through callLogAdapter, so
+								// the clicked position is also the cursor row.
+								callLogCursor.moveToPosition(which);
 								String number;
-								int columnIndex = cursor4
+								int columnIndex = callLogCursor
 										.getColumnIndex("number");
-								number = cursor4.getString(columnIndex);
+								number = callLogCursor.getString(columnIndex);
 								dialNumber.setText(number);
 								dialNumber.setSelection(dialNumber.length());
-								cursor4.close();
+								callLogCursor.close();
 								dialog.dismiss();
 							}
 						});
@@ -642,7 +642,7 @@ public class TabFragmentActivity extends FragmentActivity {
 				callLogDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						cursor4.close();
+						callLogCursor.close();
 						calllog.close();
 					}
 				});
@@ -687,18 +687,18 @@ public class TabFragmentActivity extends FragmentActivity {
 
 						String selection = "data1 like ?";
 						String[] selectionArg = { "%" + display_number };
-						Cursor cursor5 = mContext.getContentResolver().query(
+						Cursor contactCursor = mContext.getContentResolver().query(
 								ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection,
 								selectionArg, null);
-						if (cursor5 != null) {
-							while (cursor5.moveToNext()) {
-								int columnIndex = cursor5
+						if (contactCursor != null) {
+							while (contactCursor.moveToNext()) {
+								int columnIndex = contactCursor
 										.getColumnIndex("display_name");
-								phoneBookName = cursor5.getString(columnIndex);
+								phoneBookName = contactCursor.getString(columnIndex);
 								// Only the first matching contact's name is used.
 								break;
 							}
-							cursor5.close();
+							contactCursor.close();
 						}
 					}
 
@@ -756,10 +756,10 @@ public class TabFragmentActivity extends FragmentActivity {
 						// Modes 1 and 2 place a normal phone call to the access number, then a
 						// comma pause, the full number, and "%23", the encoded "#".
 						uri = Uri.parse("tel:" + did + "," + callNumber + "%23");
-						Intent intent1 = new Intent(Intent.ACTION_CALL);
-						intent1.setData(uri);
-						intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent1);
+						Intent didIntent = new Intent(Intent.ACTION_CALL);
+						didIntent.setData(uri);
+						didIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(didIntent);
 						break;
 					case 2:
 						String default400 = resources
@@ -770,10 +770,10 @@ public class TabFragmentActivity extends FragmentActivity {
 								+ dialNumber.getText().toString();
 						uri = Uri.parse("tel:" + did400 + "," + callNumber
 								+ "%23");
-						Intent intent2 = new Intent(Intent.ACTION_CALL);
-						intent2.setData(uri);
-						intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent2);
+						Intent did400Intent = new Intent(Intent.ACTION_CALL);
+						did400Intent.setData(uri);
+						did400Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(did400Intent);
 						break;
 					}
 
@@ -785,8 +785,8 @@ public class TabFragmentActivity extends FragmentActivity {
 					cv.put("number", strNum);
 					cv.put("date", (new Date()).getTime());
 					cv.put("type", 2);
-					VoipCallLogOpt calllog2 = new VoipCallLogOpt(mContext);
-					calllog2.saveCallLog(cv);
+					VoipCallLogOpt callLogOpt = new VoipCallLogOpt(mContext);
+					callLogOpt.saveCallLog(cv);
 
 				} else {
 					Toast.makeText(mContext, R.string.dial_fail_message2,
@@ -800,8 +800,8 @@ public class TabFragmentActivity extends FragmentActivity {
 				break;
 			case R.id.howto:
 
-				Intent intent5 = new Intent(mContext, HowtoActivity.class);
-				startActivity(intent5);
+				Intent howtoIntent = new Intent(mContext, HowtoActivity.class);
+				startActivity(howtoIntent);
 				break;
 
 			default:
@@ -903,7 +903,7 @@ public class TabFragmentActivity extends FragmentActivity {
 			switch (v.getId()) {
 			
 			case R.id.startdate:
-				DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
+				DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 
 					@Override
 					public void onDateSet(DatePicker view, int year,
@@ -918,7 +918,7 @@ public class TabFragmentActivity extends FragmentActivity {
 				};
 
 				DatePickerDialog datePickerDialog = new DatePickerDialog(
-						mContext, listener, calendar.get(Calendar.YEAR),
+						mContext, startDateListener, calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH),
 						calendar.get(Calendar.DAY_OF_MONTH));
 				datePickerDialog.setCancelable(true);
@@ -928,7 +928,7 @@ public class TabFragmentActivity extends FragmentActivity {
 				break;
 				
 			case R.id.enddate:
-				DatePickerDialog.OnDateSetListener listener1 = new DatePickerDialog.OnDateSetListener() {
+				DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						enddate.setText(String.valueOf(year) + "-" +
@@ -937,7 +937,7 @@ public class TabFragmentActivity extends FragmentActivity {
 					}
 				};
 				datePickerDialog = new DatePickerDialog(
-						mContext,listener1, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
+						mContext,endDateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
 				datePickerDialog.setCancelable(true);
 				datePickerDialog.setTitle(R.string.set_querydate);
 				datePickerDialog.show();

@@ -39,22 +39,22 @@ public class AreaCodeAdapter extends ArrayAdapter<FeeRateDo> {
 		View v = inflater.inflate(R.layout.areacode_item, null);
 		FeeRateDo fee = getItem(position);
 		ImageView flagv = (ImageView) v.findViewById(R.id.flag);
-		TextView CodeView = (TextView) v.findViewById(R.id.areaCode);
+		TextView codeView = (TextView) v.findViewById(R.id.areaCode);
 		// The first four characters of the area code are dropped. A code shorter than four
 		// characters throws here.
-		CodeView.setText("CC：" + fee.getAreacode().substring(4));
+		codeView.setText("CC：" + fee.getAreacode().substring(4));
 		String feeStr = new StringBuilder(String.valueOf(fee.getFee()))
 				.toString();
-		double feeint = Double.parseDouble(feeStr);
+		double feeValue = Double.parseDouble(feeStr);
 		// With more than two decimals, 0.005 is added before "%.2f" rounds, so the rate is rounded
 		// up to the cent. For example, 0.0525 becomes 0.0575 and shows "0.06", while 0.05 stays
 		// "0.05".
 		if (feeStr.indexOf(".") > -1) { // 存在小数部分
 			if (feeStr.indexOf(".") + 3 < feeStr.length()) { // 有效精度在2位以上
-				feeint += 0.005;
+				feeValue += 0.005;
 			}
 		}
-		feeStr = String.format("%.2f", feeint);
+		feeStr = String.format("%.2f", feeValue);
 		TextView feerateView = (TextView) v.findViewById(R.id.feerate);
 		feerateView.setText(new StringBuilder(String.valueOf(feeStr)).append(
 		"/min").toString());
