@@ -46,6 +46,7 @@ import com.drarevel.voip.R;
 import com.drarevel.voip.adapter.PhoneBookAdapter;
 import com.drarevel.voip.adapter.RecordAdapter;
 import com.drarevel.voip.adapter.RecordCursorAdapter;
+import com.drarevel.voip.database.DBHelper.VoipCallLog;
 import com.drarevel.voip.database.FeeRateOpt;
 import com.drarevel.voip.database.VoipCallLogOpt;
 import com.drarevel.voip.util.ConstantUtil;
@@ -519,7 +520,7 @@ public class TabFragmentActivity extends FragmentActivity {
 				Intent intent = new Intent(mContext, RatesInfoActivity.class);
 				dialModeValue = userSharedPref.getInt("dialMode", 0);
 				intent.putExtra("dialMode", dialModeValue);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, ConstantUtil.RATESINFO_REQUESTCODE);
 				break;
 
 			case R.id.strareacode:
@@ -784,7 +785,7 @@ public class TabFragmentActivity extends FragmentActivity {
 					cv.put("account", ConstantUtil.account);
 					cv.put("number", strNum);
 					cv.put("date", (new Date()).getTime());
-					cv.put("type", 2);
+					cv.put("type", VoipCallLog.OUTGOING_TYPE);
 					VoipCallLogOpt callLogOpt = new VoipCallLogOpt(mContext);
 					callLogOpt.saveCallLog(cv);
 

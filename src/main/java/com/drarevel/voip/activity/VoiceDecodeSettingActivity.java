@@ -39,7 +39,7 @@ public class VoiceDecodeSettingActivity extends PreferenceActivity implements Pr
 		getListView().setBackgroundDrawable(null);
 		getWindow().getDecorView().setBackgroundResource(R.drawable.background); 
 		pm = getPreferenceManager();
-		userSharedPref = getSharedPreferences(ConstantUtil.currentUser,0);
+		userSharedPref = getSharedPreferences(ConstantUtil.currentUser, Context.MODE_PRIVATE);
 		audioDecodePreference  = (ListPreference) pm.findPreference("audio_decode");
 		wifiAudiodecodePreference  = (ListPreference) pm.findPreference("wifi_audio_decode");
 		audioDecodePreference.setOnPreferenceChangeListener(this);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.drarevel.voip.R;
+import com.drarevel.voip.database.DBHelper.VoipCallLog;
 
 /**
  * Call log rows with a direction icon at the end of text2.
@@ -28,13 +29,13 @@ public class RecordCursorAdapter extends SimpleCursorAdapter {
 		// and any other shows none.
 		int type = cursor.getInt(cursor.getColumnIndex("type")); 
 		Drawable drawable = null; 
-		if(type == 1 ){
+		if(type == VoipCallLog.INCOMING_TYPE ){
 			drawable= context.getResources().getDrawable(R.drawable.down); 
 		}
-		else if(type == 2 ){
+		else if(type == VoipCallLog.OUTGOING_TYPE ){
 			drawable= context.getResources().getDrawable(R.drawable.up); 
 		}
-		else if(type == 3 ){
+		else if(type == VoipCallLog.MISSED_TYPE ){
 			drawable= context.getResources().getDrawable(R.drawable.down); 
 		}
 		if(null != drawable){

@@ -35,7 +35,7 @@ public class PickUpService extends Service {
 				@Override
 				public void run() {
 					// isRinging blocks repeat reports for the same call until it is cleared.
-					if(SipJni.getchstate(0)==2 && !ConstantUtil.isRinging){
+					if(SipJni.getchstate(0)==ConstantUtil.UUPHONE_PICKUP && !ConstantUtil.isRinging){
 						Message msg = mHandler.obtainMessage();
 						// number is set before the message is sent, so the handler reads this
 						// caller's value.

@@ -54,7 +54,7 @@ public class ReRegisterService extends Service {
 		// Registered once for the service's life and unregistered in onDestroy.
 		// CONNECTIVITY_ACTION is sticky, so the current state arrives right after registering;
 		// isFirstReceiver makes that first delivery skip registration.
-		mContext.registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		mContext.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
