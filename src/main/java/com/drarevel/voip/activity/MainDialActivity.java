@@ -183,8 +183,7 @@ public class MainDialActivity extends FragmentActivity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-                	ResultBaseDO<Object> resultBaseDO = UserServiceImpl.getInstance().getBalance();
-					return resultBaseDO;
+                	return UserServiceImpl.getInstance().getBalance();
                 }
                 @Override
                 protected void onPostExecute(ResultBaseDO<Object> result) {

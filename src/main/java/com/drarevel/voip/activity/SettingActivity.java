@@ -104,7 +104,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		// A null value leaves the list with no selection.
 		mDtmftypePreference.setValue(userSharedPref.getString("dtmf_type", null));
 		
-		Preference preference = (Preference)pm.findPreference("voice_decode");
+		Preference preference = pm.findPreference("voice_decode");
 		preference.setIntent(new Intent(this,VoiceDecodeSettingActivity.class));
 	}
 	

@@ -1041,9 +1041,7 @@ public class TabFragmentActivity extends FragmentActivity {
 
 			@Override
 			protected List<CallRecordDo> doInBackground(Date... params) {
-				List<CallRecordDo> result = callRecordService
-						.queryCallRecordByDate(params[0], params[1]);
-				return result;
+				return callRecordService.queryCallRecordByDate(params[0], params[1]);
 			}
 
 			@Override

@@ -43,8 +43,7 @@ public class AreaCodeAdapter extends ArrayAdapter<FeeRateDo> {
 		// The first four characters of the area code are dropped. A code shorter than four
 		// characters throws here.
 		codeView.setText("CC：" + fee.getAreacode().substring(4));
-		String feeStr = new StringBuilder(String.valueOf(fee.getFee()))
-				.toString();
+		String feeStr = String.valueOf(fee.getFee());
 		double feeValue = Double.parseDouble(feeStr);
 		// With more than two decimals, 0.005 is added before "%.2f" rounds, so the rate is rounded
 		// up to the cent. For example, 0.0525 becomes 0.0575 and shows "0.06", while 0.05 stays
@@ -56,8 +55,7 @@ public class AreaCodeAdapter extends ArrayAdapter<FeeRateDo> {
 		}
 		feeStr = String.format("%.2f", feeValue);
 		TextView feerateView = (TextView) v.findViewById(R.id.feerate);
-		feerateView.setText(new StringBuilder(String.valueOf(feeStr)).append(
-		"/min").toString());
+		feerateView.setText(feeStr + "/min");
 		String location = fee.getLocation();
 		// Text from the first "(" on is dropped from both the label and the flag lookup.
 		int findIndex = location.indexOf("(");

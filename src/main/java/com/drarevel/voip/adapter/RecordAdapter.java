@@ -59,7 +59,7 @@ public class RecordAdapter extends ArrayAdapter<CallRecordDo> {
 		String strminutes = date.getMinutes() < 10 ? "0" + date.getMinutes() : "" + date.getMinutes();
 		String strhours = date.getHours() < 10 ? "0" + date.getHours() : "" + date.getHours();
 		String strseconds = date.getSeconds() < 10 ? "0" + date.getSeconds() : "" + date.getSeconds(); 
-		callingtime = new StringBuilder(String.valueOf(strhours)).append(":")
+		callingtime = new StringBuilder(strhours).append(":")
 		.append(strminutes).append(":").append(strseconds).toString();
 		
 		TextView callingNumber = (TextView) v.findViewById(R.id.callingNumber);

@@ -67,9 +67,8 @@ public class FeeRateOpt {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(FEERATE_TABLE_NAME);
 
-		Cursor c = qb.query(db, projection, selection, selectionArgs, null,
+		return qb.query(db, projection, selection, selectionArgs, null,
 				null, sortOrder);
-		return c;
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class VoipCallLogOpt {
 		// takes values from an arbitrary row of each group.
 		String groupBy = "number";
 		
-		Cursor c = qb.query(db, null, where, selectionArgs, groupBy, null, DBHelper.VoipCallLog.DEFAULT_SORT_ORDER);
-		return c;
+		return qb.query(db, null, where, selectionArgs, groupBy, null, DBHelper.VoipCallLog.DEFAULT_SORT_ORDER);
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class ReRegisterService extends Service {
 		protected Boolean doInBackground(String... params) {
 			int registerresult = SipJni.SipChannelRegister(0, "sip-server.example", 0, ConstantUtil.account, ConstantUtil.pass, "", 120);
 			// Only a result of 0 counts as registered.
-			return registerresult == 0 ? true : false;
+			return registerresult == 0;
 		}
 
 		@Override

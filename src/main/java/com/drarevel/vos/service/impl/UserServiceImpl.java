@@ -2,7 +2,6 @@ package com.drarevel.vos.service.impl;
 
 import android.util.Log;
 
-import com.drarevel.voip.R;
 import com.drarevel.voip.util.ConstantUtil;
 import com.drarevel.vos.constrains.Constrains;
 import com.drarevel.vos.constrains.ResultBaseDO;
@@ -74,7 +73,7 @@ public class UserServiceImpl {
 					List<String> errorCodes=(List<String>) map.get("errorCodes");
 					resultBaseDO.addErrors(errorCodes);
 				}else{
-					Map<R.string, Object> userMap = (Map<R.string, Object>) map.get("module");
+					Map<String, Object> userMap = (Map<String, Object>) map.get("module");
 					UserDo user = new UserDo();
 					user.setPassword(password);
 					user.setAccount((String) userMap.get("account"));
