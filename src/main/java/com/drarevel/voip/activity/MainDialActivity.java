@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarevel.voip.R;
+import com.drarevel.voip.adapter.AreaCodeAdapter;
 import com.drarevel.voip.service.PickUpService;
 import com.drarevel.voip.service.PlayMusic;
 import com.drarevel.voip.service.ReRegisterService;
@@ -36,7 +37,6 @@ import com.drarevel.vos.constrains.ResultBaseDO;
 import com.drarevel.vos.service.impl.UserServiceImpl;
 import com.fentara.sip.android.SipJni;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -386,18 +386,9 @@ public class MainDialActivity extends FragmentActivity {
             String areacode = intent.getStringExtra("areacode");
             String feerate = intent.getStringExtra("feerate");
             float money = userSharedPref.getFloat("money",0);
-            double fee1 = Double.parseDouble(feerate);
-            // A rate with more than two decimals is bumped by 0.005 and then rounded half up, so it
-            // is rounded up to the cent. For example, "0.121" becomes 0.126 and "0.125" becomes
-            // 0.130, both printing as "0.13", while "0.1" prints as "0.10". The dot is kept in
-            // every locale, as the rate is parsed back below.
-            int index = feerate.indexOf(".");
-            if(index > -1){
-            	if(index + 3 < feerate.length()){
-                	fee1 += 0.005;            		
-            	}
-            }
-            feerate = String.format(Locale.US, "%.2f", fee1);
+            // Rounded up to the cent as the rates list shows it. The dot is kept in every locale,
+            // as the rate is parsed back below.
+            feerate = String.format(Locale.US, "%.2f", AreaCodeAdapter.roundUpToCent(feerate));
             areaInfo.setText(location);
             if(ConstantUtil.isRegister){
             	// Minutes are the balance divided by the rounded rate, truncated. For example,
@@ -408,19 +399,8 @@ public class MainDialActivity extends FragmentActivity {
             }else{
             	feeInfo.setText("0/分 "+0+"分钟");
             }
-            int id = 0;  
-    		try {  
-    		     // The flag image is looked up as a drawable field named after the lower-cased
-    		     // location, spaces and '&' made '_' ("HONG KONG" becomes hong_kong). Any name that
-    		     // is not a drawable falls back to default_gq. location must not be null.
-    		     Field field = R.drawable.class.getDeclaredField(
-    		    		 location.toLowerCase().replace(" ", "_").replace("&", "_"));  
-    		     id = field.getInt(null);  
-    		     areaphoto.setImageResource(id);
-    		} catch (IllegalArgumentException | IllegalAccessException
-    				| NoSuchFieldException e) {  
-    			areaphoto.setImageResource(R.drawable.default_gq);
-    		} 
+            // The flag as the rates list finds it; location must not be null.
+            areaphoto.setImageResource(AreaCodeAdapter.flagOf(location));
             strAreaCode.setText(areacode);
             // Stored globally for use by other screens.
             ConstantUtil.areacode = areacode;

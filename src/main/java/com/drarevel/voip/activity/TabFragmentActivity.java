@@ -43,6 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarevel.voip.R;
+import com.drarevel.voip.adapter.AreaCodeAdapter;
 import com.drarevel.voip.adapter.PhoneBookAdapter;
 import com.drarevel.voip.adapter.RecordAdapter;
 import com.drarevel.voip.adapter.RecordCursorAdapter;
@@ -54,7 +55,6 @@ import com.drarevel.vos.domain.CallRecordDo;
 import com.drarevel.vos.service.impl.CallRecordServiceImpl;
 import com.fentara.sip.android.SipJni;
 
-import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -372,13 +372,9 @@ public class TabFragmentActivity extends FragmentActivity {
 				String location = cursor.getString(columnIndex);
 				columnIndex = cursor.getColumnIndex("fee");
 				String fee = cursor.getString(columnIndex);
-				double fee1 = Double.parseDouble(fee);
-				// round up fees that have more than two decimals: bumped by 0.005, then rounded
-				// half up to the cent, with the dot in every locale as the fee is parsed back below
-				if ((fee.indexOf(".") > -1)
-						&& (fee.indexOf(".") + 3 < fee.length()))
-					fee1 += 0.005;
-				fee = String.format(Locale.US, "%.2f", fee1);
+				// round up fees that have more than two decimals, with the dot in every locale as
+				// the fee is parsed back below
+				fee = String.format(Locale.US, "%.2f", AreaCodeAdapter.roundUpToCent(fee));
 				float money = userSharedPref.getFloat("money",
 						0);
 				int minutes = 0;
@@ -394,18 +390,7 @@ public class TabFragmentActivity extends FragmentActivity {
 					feeInfo.setText("0.0/min" + "   " + minutes + "mins");
 				}
 				// flag drawable is looked up by location name
-				try {
-					// The flag is found by the lowercased location name with spaces and '&' made
-					// '_', e.g. "HONG KONG" becomes R.drawable.hong_kong; any name with no
-					// matching field shows the default flag.
-					Field field = R.drawable.class.getDeclaredField(location
-							.toLowerCase().replace(" ", "_").replace("&", "_"));
-					int id = field.getInt(null);
-					areaphoto.setImageResource(id);
-				} catch (IllegalArgumentException | IllegalAccessException
-						| NoSuchFieldException e) {
-					areaphoto.setImageResource(R.drawable.default_gq);
-				}
+				areaphoto.setImageResource(AreaCodeAdapter.flagOf(location));
 			}
 			if (cursor != null) {
 				cursor.close();

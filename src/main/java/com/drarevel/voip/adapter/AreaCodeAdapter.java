@@ -43,17 +43,7 @@ public class AreaCodeAdapter extends ArrayAdapter<FeeRateDo> {
 		// The first four characters of the area code are dropped. A code shorter than four
 		// characters throws here.
 		codeView.setText("CC：" + fee.getAreacode().substring(4));
-		String feeStr = String.valueOf(fee.getFee());
-		double feeValue = Double.parseDouble(feeStr);
-		// With more than two decimals, 0.005 is added before "%.2f" rounds, so the rate is rounded
-		// up to the cent. For example, 0.0525 becomes 0.0575 and shows "0.06", while 0.05 stays
-		// "0.05".
-		if (feeStr.indexOf(".") > -1) { // 存在小数部分
-			if (feeStr.indexOf(".") + 3 < feeStr.length()) { // 有效精度在2位以上
-				feeValue += 0.005;
-			}
-		}
-		feeStr = String.format("%.2f", feeValue);
+		String feeStr = String.format("%.2f", roundUpToCent(String.valueOf(fee.getFee())));
 		TextView feerateView = (TextView) v.findViewById(R.id.feerate);
 		feerateView.setText(feeStr + "/min");
 		String location = fee.getLocation();
@@ -63,21 +53,37 @@ public class AreaCodeAdapter extends ArrayAdapter<FeeRateDo> {
 			location = location.substring(0, findIndex);
 		TextView locationView = (TextView) v.findViewById(R.id.location);
 		locationView.setText("CN：" + location);
-		// The flag is an R.drawable field found by name. "Trinidad & Tobago" becomes
-		// "trinidad___tobago". A missing field falls back to default_gq.
-		location = location.toLowerCase().replace(" ", "_").replace("&", "_");
-		int id;
-		try {
-			id = R.drawable.class.getDeclaredField(location).getInt(null);
-			flagv.setImageResource(id);
-		} catch (IllegalArgumentException e) {
-			flagv.setImageResource(R.drawable.default_gq);
-		} catch (IllegalAccessException e) {
-			flagv.setImageResource(R.drawable.default_gq);
-		} catch (NoSuchFieldException e) {
-			flagv.setImageResource(R.drawable.default_gq);
-		}
+		flagv.setImageResource(flagOf(location));
 		return v;
+	}
+
+	/**
+	 * The fee ready for "%.2f": with more than two decimals, 0.005 is added before "%.2f" rounds,
+	 * so the rate is rounded up to the cent. For example, 0.0525 becomes 0.0575 and shows "0.06",
+	 * while 0.05 stays "0.05". The keypad and the main screen round the same way.
+	 */
+	public static double roundUpToCent(String feeStr) {
+		double feeValue = Double.parseDouble(feeStr);
+		if (feeStr.indexOf(".") > -1) { // 存在小数部分
+			if (feeStr.indexOf(".") + 3 < feeStr.length()) { // 有效精度在2位以上
+				feeValue += 0.005;
+			}
+		}
+		return feeValue;
+	}
+
+	/**
+	 * The flag of a location: the R.drawable field named after it, lower-cased, with spaces and
+	 * '&' made '_' ("Trinidad & Tobago" becomes "trinidad___tobago"). A missing field falls back
+	 * to default_gq. The keypad and the main screen find their flags here too.
+	 */
+	public static int flagOf(String location) {
+		location = location.toLowerCase().replace(" ", "_").replace("&", "_");
+		try {
+			return R.drawable.class.getDeclaredField(location).getInt(null);
+		} catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException e) {
+			return R.drawable.default_gq;
+		}
 	}
 	
 	public void setData(List<FeeRateDo> data) {
